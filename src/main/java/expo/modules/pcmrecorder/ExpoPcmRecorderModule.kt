@@ -274,7 +274,8 @@ class ExpoPcmRecorderModule : Module() {
 
         audioTrack?.play()
 
-        playbackScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+        // One write at a time, so pieces reach the track in the order of the calls.
+        playbackScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1) + SupervisorJob())
         Log.i("PCMPlayer", "startPlayback OK")
         promise.resolve(null)
       } catch (e: Exception) {
