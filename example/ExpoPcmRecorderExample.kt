@@ -55,8 +55,8 @@ class Host(context: Context? = RuntimeEnvironment.getApplication()) {
   val chunks: MutableList<Map<String, Any?>> = Collections.synchronizedList(ArrayList())
   val definition = module.definition()
   val played = ByteArrayOutputStream()
-  var record: AudioRecord? = null
-  var format: AudioFormat? = null
+  @Volatile var record: AudioRecord? = null
+  @Volatile var format: AudioFormat? = null
   @Volatile var fed = 0
   var samples = ShortArray(0)
 
@@ -101,8 +101,9 @@ class ExpoPcmRecorderExample {
     waitFor { host.fed == host.samples.size }
     val stop = host.call("stop")
     host.chunks.forEach { println("onAudioChunk: durationMs=${it["durationMs"]} bytes=${decode(it["audioB64"]).size}") }
-    val take = (stop.value as? Map<*, *>)?.let { decode(it["audioB64"]) } ?: ByteArray(0)
-    println(if (stop.code != null) "stop: $stop" else "stop: resolved durationMs=${(stop.value as Map<*, *>)["durationMs"]} bytes=${take.size}")
+    val result = stop.value as? Map<*, *>
+    val take = result?.let { decode(it["audioB64"]) } ?: ByteArray(0)
+    println(if (result == null) "stop: $stop" else "stop: resolved durationMs=${result["durationMs"]} bytes=${take.size}")
     File(System.getProperty("out") ?: "target/recorded.pcm").writeBytes(take)
 
     println("startPlayback: ${host.call("startPlayback", mapOf("sampleRate" to rate))}")
