@@ -73,11 +73,11 @@ class ExpoPcmRecorderModule : Module() {
             audioFormat,
             bufferSize
           )
+          audioRecord = record
           if (record.state != AudioRecord.STATE_INITIALIZED) {
             throw IllegalStateException("AudioRecord 初始化失败")
           }
           record.startRecording()
-          audioRecord = record
           pcmData.clear()
           lastEmittedIndex = 0
           isRecording.set(true)
