@@ -42,6 +42,8 @@ class Answer : Promise {
 
 fun decode(b64: Any?): ByteArray = Base64.getDecoder().decode(b64 as String)
 
+fun encode(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
+
 fun waitFor(condition: () -> Boolean) {
   val end = System.currentTimeMillis() + 10_000
   while (!condition() && System.currentTimeMillis() < end) Thread.sleep(10)
@@ -110,7 +112,7 @@ class ExpoPcmRecorderExample {
     val piece = rate / 5 * (if (json.optInt("channels", 1) == 1) 1 else 2)
     for (at in take.indices step piece) {
       val bytes = take.copyOfRange(at, minOf(at + piece, take.size))
-      println("writePlayback ${bytes.size} bytes: ${host.call("writePlayback", Base64.getEncoder().encodeToString(bytes))}")
+      println("writePlayback ${bytes.size} bytes: ${host.call("writePlayback", encode(bytes))}")
     }
     waitFor { host.played.size() >= take.size }
     println("stopPlayback: ${host.call("stopPlayback")}")

@@ -2,7 +2,6 @@ package expo.modules.pcmrecorder
 
 import android.Manifest
 import android.media.AudioFormat
-import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -26,8 +25,6 @@ class ExpoPcmRecorderModuleTest {
 
   private fun joinedChunks() = synchronized(host.chunks) { host.chunks.map { decode(it["audioB64"]) } }
     .fold(ByteArray(0)) { all, bytes -> all + bytes }
-
-  private fun encode(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)
 
   private fun recordAll(options: Map<String, Any>, fed: ByteArray): Map<*, *> {
     host.feedMicrophone(fed)
